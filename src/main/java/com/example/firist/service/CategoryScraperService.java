@@ -25,7 +25,9 @@ import org.jsoup.select.Elements;
  */
 public class CategoryScraperService {
 
-    private static final String BASE_URL = "https://www.hitv.app";
+    // The system property "site.url" points the scraper at another copy of the site (the
+    // stand-in in stubs/ during tests and the start).
+    private static final String BASE_URL = System.getProperty("site.url", "https://www.hitv.app");
     private static final String TAG = "CategoryScraperService";
     
     // 内存缓存，5分钟过期
