@@ -294,10 +294,11 @@ public class PlayActivity extends AppCompatActivity {
             "return result;" +
             "})();",
             result -> {
-                if (result != null && !result.equals("null") && !result.isEmpty()) {
-                    // evaluateJavascript hands back the result JSON-encoded, so a JS string
-                    // arrives wrapped in double quotes that must be stripped before loading.
-                    String videoPageUrl = result.replace("\"", "");
+                // evaluateJavascript hands back the result JSON-encoded, so a JS string
+                // arrives wrapped in double quotes that must be stripped before the check:
+                // the script's empty string arrives as "\"\"".
+                String videoPageUrl = result == null ? "" : result.replace("\"", "");
+                if (!videoPageUrl.equals("null") && !videoPageUrl.isEmpty()) {
                     Log.d(TAG, "✓ Loading video page: " + videoPageUrl);
                     mIsVideoPageLoaded = true;
                     mWebView.loadUrl(videoPageUrl);

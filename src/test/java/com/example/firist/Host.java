@@ -22,7 +22,7 @@ import site.SiteStub;
  * Does the host's part that Robolectric lacks, for the tests and the start: the site stand-in,
  * and the service that MainActivity binds.
  */
-final class Host {
+public final class Host {
 
     private static SiteStub sSite;
 
@@ -30,16 +30,16 @@ final class Host {
     }
 
     /** Starts the site stand-in on the port of -Dsite.url, with the given catalogue. */
-    static synchronized void siteUp(String catalogue) throws IOException {
+    public static synchronized void siteUp(String catalogue) throws IOException {
         siteDown();
         sSite = new SiteStub(java.net.URI.create(System.getProperty("site.url")).getPort(), catalogue);
     }
 
-    static void siteUp() throws IOException {
+    public static void siteUp() throws IOException {
         siteUp("stubs/catalogue.tsv");
     }
 
-    static synchronized void siteDown() {
+    public static synchronized void siteDown() {
         if (sSite != null) {
             sSite.stop();
             sSite = null;
@@ -47,7 +47,7 @@ final class Host {
     }
 
     /** Creates BackgroundScraperService and registers its binder for MainActivity's bind. */
-    static BackgroundScraperService bindableService() {
+    public static BackgroundScraperService bindableService() {
         Application app = RuntimeEnvironment.getApplication();
         BackgroundScraperService service = Robolectric.setupService(BackgroundScraperService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -56,7 +56,7 @@ final class Host {
     }
 
     /** Idles the main looper until the condition holds, for at most 30 s. */
-    static void idleUntil(BooleanSupplier condition) {
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
@@ -72,7 +72,7 @@ final class Host {
     }
 
     /** Starts MainActivity as the launcher would, with its service bound. */
-    static ActivityController<MainActivity> startMain() {
+    public static ActivityController<MainActivity> startMain() {
         bindableService();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
