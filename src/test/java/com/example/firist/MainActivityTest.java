@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,9 +141,13 @@ public class MainActivityTest {
         RecyclerView rv = activity.findViewById(R.id.rvHorizontalScroll);
         ImageView main = activity.findViewById(R.id.ivMain);
 
+        Drawable shown = main.getDrawable();
         rv.getChildAt(1).performClick();
         assertEquals("已选择: 长夜将明", ShadowToast.getTextOfLatestToast());
-        Host.idleUntil(() -> main.getDrawable() instanceof BitmapDrawable);
+        // Glide cross-fades from the placeholder to the picked title's poster.
+        Host.idleUntil(() -> main.getDrawable() != shown && main.getDrawable() instanceof TransitionDrawable);
+        Object request = main.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        assertTrue(request.toString().contains("model=" + System.getProperty("site.url") + "/poster/102.png"));
 
         activity.findViewById(R.id.btnPlayNow).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
