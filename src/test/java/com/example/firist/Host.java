@@ -55,11 +55,10 @@ public final class Host {
         return service;
     }
 
-    /** Idles the main looper until the condition holds, for at most 30 s. */
+    /** Idles the main looper until the condition holds, for about 30 s at most. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1500) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
