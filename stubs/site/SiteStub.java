@@ -70,15 +70,6 @@ public class SiteStub {
         server.stop(0);
     }
 
-    private Title find(String id) {
-        for (Title t : titles) {
-            if (t.id.equals(id)) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getQuery();
@@ -114,12 +105,14 @@ public class SiteStub {
         return m.matches() ? m : null;
     }
 
+    /** The catalogue's title with this id; an unknown id is a 404. */
     private Title title(String id) {
-        Title t = find(id);
-        if (t == null) {
-            throw new IllegalArgumentException(id);
+        for (Title t : titles) {
+            if (t.id.equals(id)) {
+                return t;
+            }
         }
-        return t;
+        throw new IllegalArgumentException(id);
     }
 
     private String categoryPage(String path) {
