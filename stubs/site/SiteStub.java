@@ -90,8 +90,9 @@ public class SiteStub {
             } else if (path.equals("/index.php/ajax/playurl") && query != null
                     && (m = match("id=(\\w+)&num=(\\d+).*", query)) != null) {
                 title(m.group(1));
+                // JSON as PHP writes it, with its slashes escaped.
                 send(ex, "application/json", "{\"code\":1,\"url\":\""
-                        + media(base, m.group(1), "1", m.group(2)) + "\"}");
+                        + media(base, m.group(1), "1", m.group(2)).replace("/", "\\/") + "\"}");
             } else {
                 notFound(ex);
             }
@@ -140,12 +141,12 @@ public class SiteStub {
                     .append(t.sources[s - 1]).append("</a></li>");
         }
         // Newest episode first, as such sites list them.
-        body.append("</ul></div><div class=\"episode-list\"><ul>");
+        body.append("</ul></div><ul class=\"episode-list\">");
         for (int n = t.episodes; n >= 1; n--) {
             body.append("<li><a href=\"/play/").append(t.id).append("-1-").append(n).append(".html\">第")
                     .append(n).append("集</a></li>");
         }
-        body.append("</ul></div><script>var videoId = '").append(t.id).append("';</script>");
+        body.append("</ul><script>var videoId = '").append(t.id).append("';</script>");
         String head = "<meta property=\"og:image\" content=\"" + base + "/poster/" + t.id + ".png\">";
         return "<html><head><title>" + t.name + "</title>" + head + "</head><body>" + body + "</body></html>";
     }

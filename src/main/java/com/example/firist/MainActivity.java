@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     
     // 缩放比例
     private float wScale;
+    private float hScale;
     
     // 水平滚动适配器
     private HorizontalScrollAdapter mHorizontalAdapter;
@@ -104,7 +105,10 @@ public class MainActivity extends AppCompatActivity {
         // 解绑服务
         if (mServiceBound) {
             // Unbinding a connection that is not bound throws IllegalArgumentException, hence the
-            // flag check.
+            // flag check. The service outlives this screen, so it must drop this screen's listener.
+            if (mScraperService != null) {
+                mScraperService.setProgressListener(null);
+            }
             unbindService(mServiceConnection);
             mServiceBound = false;
         }
@@ -119,8 +123,9 @@ public class MainActivity extends AppCompatActivity {
         // until it is stopped.
         startService(intent);
         // BIND_AUTO_CREATE creates the service if it is not running. onServiceConnected then
-        // arrives later on the main thread.
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // arrives later on the main thread; the binding stands from here, so onDestroy unbinds
+        // even when that has not come yet.
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     /**
@@ -131,9 +136,10 @@ public class MainActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float screenWidth = metrics.widthPixels;
         // Scale factor is screen width in pixels over the 430-unit design width, e.g. 1080 px /
-        // 430 ≈ 2.512. Height is not used, so every size and offset, vertical ones included,
-        // scales by width.
+        // 430 ≈ 2.512. Every size and offset, vertical ones included, scales by width; only the
+        // nav bar's offset also heeds the height scale, so that it stays on a shorter screen.
         wScale = screenWidth / DESIGN_WIDTH;
+        hScale = metrics.heightPixels / DESIGN_HEIGHT;
     }
     
     /**
@@ -161,8 +167,9 @@ public class MainActivity extends AppCompatActivity {
         ViewGroup.MarginLayoutParams navParams = 
                 (ViewGroup.MarginLayoutParams) navBar.getLayoutParams();
         // The nav bar gets only a scaled top margin, e.g. 886 × 2.512 ≈ 2225 px, and keeps its
-        // layout size.
-        navParams.topMargin = (int)(886f * wScale);
+        // layout size. On a screen shorter than the design's shape (e.g. 1080 × 1920) the height
+        // scale is the smaller one and keeps it on screen.
+        navParams.topMargin = (int)(886f * Math.min(wScale, hScale));
         navBar.setLayoutParams(navParams);
         
         // 缩放导航文字

@@ -105,6 +105,7 @@ public class PlayActivity extends AppCompatActivity {
         mWebView.setWebChromeClient(new WebChromeClient() {
             private View mCustomView;
             private WebChromeClient.CustomViewCallback mCustomViewCallback;
+            private View mPlayLayout;
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -144,7 +145,8 @@ public class PlayActivity extends AppCompatActivity {
                 ));
                 container.addView(view);
                 // This replaces the whole content view, detaching the WebView and overlays;
-                // onHideCustomView therefore re-inflates the layout and rebinds the fields.
+                // onHideCustomView puts this same layout back, with the page still loaded.
+                mPlayLayout = ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
                 setContentView(container);
 
                 // 隐藏系统UI
@@ -169,7 +171,7 @@ public class PlayActivity extends AppCompatActivity {
                 getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 // 恢复原布局
-                setContentView(R.layout.activity_play);
+                setContentView(mPlayLayout);
 
                 // 恢复系统UI
                 getWindow().getDecorView().setSystemUiVisibility(
@@ -182,12 +184,6 @@ public class PlayActivity extends AppCompatActivity {
                     mCustomViewCallback.onCustomViewHidden();
                     mCustomViewCallback = null;
                 }
-
-                // 重新初始化views
-                initViews();
-
-                // 重新设置WebView
-                setupWebView();
             }
         });
 
@@ -242,10 +238,9 @@ public class PlayActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebView != null && mWebView.canGoBack()) {
+            // The flag stays set: a page reached by going back is not sent to the play page
+            // again, so back can leave it.
             mWebView.goBack();
-            // Going back leaves the play page, so the flag resets and the next finished page runs
-            // the link search again.
-            mIsVideoPageLoaded = false;
         } else {
             super.onBackPressed();
         }
@@ -313,7 +308,8 @@ public class PlayActivity extends AppCompatActivity {
     /**
      * Keeps only the player in the page: takes the first video element, or else the first iframe
      * whose src mentions m3u8, mp4, play or video. It then climbs through parents that have
-     * exactly one child, stopping at body, and replaces the body with that container's HTML.
+     * exactly one child, stopping at body, and moves that live container into the emptied body,
+     * so its scripts' handlers and media bindings stay.
      */
     private void extractVideo() {
         Log.d(TAG, "=== Extracting video container ===");
@@ -348,7 +344,10 @@ public class PlayActivity extends AppCompatActivity {
             "container = container.parentElement;" +
             "}" +
             "console.log('Container element: ' + container.tagName);" +
-            "document.body.innerHTML = container.outerHTML;" +
+            "if(container !== document.body){" +
+            "document.body.innerHTML = '';" +
+            "document.body.appendChild(container);" +
+            "}" +
             "console.log('✓ Video container extracted and displayed');" +
             "return 'success';" +
             "}else{" +

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -44,6 +46,7 @@ import java.util.List;
 public class MainActivityTest {
 
     private BackgroundScraperService mService;
+    private ActivityController<MainActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -59,9 +62,9 @@ public class MainActivityTest {
     /** Starts the main screen with its service bound and waits for the background scrape. */
     private MainActivity startAndScrape() {
         mService = Host.bindableService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
         Host.idleUntil(() -> ShadowToast.showedToast("所有数据加载完成"));
-        return activity;
+        return mController.get();
     }
 
     private static List<String> titles(RecyclerView rv) {
@@ -108,6 +111,21 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast("首页加载完成: 4部"));
         RecyclerView rv = activity.findViewById(R.id.rvHorizontalScroll);
         assertEquals("山海之间", titles(rv).get(0));
+
+        // The service outlives the screen: once it is gone, a later run reaches it no more.
+        mController.pause().stop().destroy();
+        ShadowToast.reset();
+        mService.scrapeAllCategories();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void navBarStaysOnAScreenShorterThanTheDesign() {
+        Host.bindableService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View navBar = activity.findViewById(R.id.navBar);
+        assertTrue(navBar.getBottom() <= ((View) navBar.getParent()).getHeight());
     }
 
     @Test

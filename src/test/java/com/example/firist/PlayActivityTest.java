@@ -1,7 +1,6 @@
 package com.example.firist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +101,7 @@ public class PlayActivityTest {
     }
 
     @Test
-    public void backGoesBackInTheWebViewAndStartsOver() {
+    public void backGoesBackInTheWebViewAndStaysThere() {
         ShadowWebView web = start(VIDEO_PAGE);
         pageFinished(VIDEO_PAGE);
         web.setCanGoBack(true);
@@ -110,10 +109,10 @@ public class PlayActivityTest {
         mActivity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(!mActivity.isFinishing());
-        // Back on the video page, its finish builds the play page again.
+        // Back on the video page, its finish does not send it to the play page again.
         webView().loadUrl("about:blank");
         pageFinished(VIDEO_PAGE);
-        assertEquals(PLAY_PAGE, web.getLastLoadedUrl());
+        assertEquals("about:blank", web.getLastLoadedUrl());
     }
 
     @Test
@@ -139,8 +138,9 @@ public class PlayActivityTest {
         shadowOf(before).getWebChromeClient().onHideCustomView();
         assertTrue(hidden[0]);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mActivity.getRequestedOrientation());
-        assertNotSame(before, webView());
-        assertTrue(shadowOf(webView()).getWebChromeClient() != null);
+        // The same WebView comes back, with its page.
+        assertSame(before, webView());
+        assertEquals(VIDEO_PAGE, shadowOf(webView()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.loading_overlay).getVisibility());
     }
 }

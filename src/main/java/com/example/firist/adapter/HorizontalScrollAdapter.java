@@ -74,7 +74,9 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<HorizontalScro
                     .transition(DrawableTransitionOptions.withCrossFade()) // 添加淡入动画
                     .into(holder.ivPoster);
         } else {
-            // Items without a URL fall back to a local drawable resource.
+            // Items without a URL fall back to a local drawable resource, after any request still
+            // loading into this recycled holder is cleared.
+            Glide.with(mContext).clear(holder.ivPoster);
             holder.ivPoster.setImageResource(item.getImageResId());
         }
         

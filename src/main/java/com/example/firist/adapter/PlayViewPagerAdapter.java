@@ -28,6 +28,9 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
     private List<Source> mSources;
     private int mCurrentEpisode;
     private int mCurrentSource;
+    // The tabs' fragments once created; the setters below pass new values on to them.
+    private EpisodeFragment mEpisodeFragment;
+    private SourceFragment mSourceFragment;
     
     public PlayViewPagerAdapter(FragmentActivity fragmentActivity, 
                               List<Episode> episodes,
@@ -54,10 +57,12 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         switch (position) {
             case 0: // Episode tab
-                // The lists and current values are read only when a tab's fragment is created.
+                // The lists and current values are read when a tab's fragment is created; later
+                // changes reach it through the setters below.
                 EpisodeFragment episodeFragment = EpisodeFragment.newInstance(mEpisodes, mCurrentEpisode);
-                // Listeners must be set before the fragment is created. The setters only store the
-                // field and do not reach fragments that already exist.
+                mEpisodeFragment = episodeFragment;
+                // Listeners must be set before the fragment is created. The listener setters only
+                // store the field and do not reach fragments that already exist.
                 if (mEpisodeClickListener != null) {
                     episodeFragment.setOnEpisodeClickListener(mEpisodeClickListener);
                 }
@@ -65,6 +70,7 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
                 
             case 1: // Source tab
                 SourceFragment sourceFragment = SourceFragment.newInstance(mSources, mCurrentSource);
+                mSourceFragment = sourceFragment;
                 if (mSourceClickListener != null) {
                     sourceFragment.setOnSourceClickListener(mSourceClickListener);
                 }
@@ -87,6 +93,9 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
      */
     public void setEpisodes(List<Episode> episodes) {
         mEpisodes = episodes;
+        if (mEpisodeFragment != null) {
+            mEpisodeFragment.setEpisodes(episodes);
+        }
         notifyDataSetChanged();
     }
     
@@ -96,6 +105,9 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
      */
     public void setSources(List<Source> sources) {
         mSources = sources;
+        if (mSourceFragment != null) {
+            mSourceFragment.setSources(sources);
+        }
         notifyDataSetChanged();
     }
     
@@ -106,6 +118,9 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
     public void setCurrentEpisode(int currentEpisode) {
         // This is an episode number, matched against Episode.getNumber, not a list position.
         mCurrentEpisode = currentEpisode;
+        if (mEpisodeFragment != null) {
+            mEpisodeFragment.setCurrentEpisode(currentEpisode);
+        }
         notifyDataSetChanged();
     }
     
@@ -116,6 +131,9 @@ public class PlayViewPagerAdapter extends FragmentStateAdapter {
     public void setCurrentSource(int sourceId) {
         // This is a source ID, matched against Source.getId, not a list position.
         mCurrentSource = sourceId;
+        if (mSourceFragment != null) {
+            mSourceFragment.setCurrentSource(sourceId);
+        }
         notifyDataSetChanged();
     }
 }

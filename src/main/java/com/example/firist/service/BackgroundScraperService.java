@@ -29,7 +29,7 @@ public class BackgroundScraperService extends Service {
     private ExecutorService mExecutorService;
     private OnScrapeProgressListener mProgressListener;
     private final IBinder mBinder = new LocalBinder();
-    private boolean mIsScraping = false;
+    private volatile boolean mIsScraping = false;
     
     private Map<CategoryScraperService.Category, List<MovieItem>> mAllCategoryData;
 
@@ -180,7 +180,9 @@ public class BackgroundScraperService extends Service {
     }
 
     public Map<CategoryScraperService.Category, List<MovieItem>> getAllCategoryData() {
-        return new HashMap<>(mAllCategoryData);
+        synchronized (mAllCategoryData) {
+            return new HashMap<>(mAllCategoryData);
+        }
     }
 
     public static void startScraping(Context context) {

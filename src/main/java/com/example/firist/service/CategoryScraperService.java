@@ -29,6 +29,8 @@ public class CategoryScraperService {
     // stand-in in stubs/ during tests and the start).
     private static final String BASE_URL = System.getProperty("site.url", "https://www.hitv.app");
     private static final String TAG = "CategoryScraperService";
+    // Given to every card without a poster; such cards are never taken for duplicates.
+    private static final String PLACEHOLDER_POSTER_URL = BASE_URL + "/placeholder.jpg";
     
     // 内存缓存，5分钟过期
     private static ConcurrentHashMap<String, CacheEntry> sCategoryCache = new ConcurrentHashMap<>();
@@ -109,7 +111,7 @@ public class CategoryScraperService {
         List<MovieItem> movieItems = parseCategoryHtml(html, category);
         if (movieItems != null && !movieItems.isEmpty()) {
             // 更新缓存
-            sCategoryCache.put(cacheKey, new CacheEntry(movieItems));
+            sCategoryCache.put(cacheKey, new CacheEntry(new ArrayList<>(movieItems)));
             Log.d(TAG, "Successfully scraped " + movieItems.size() + " items for category: " + category.getName());
         }
 
@@ -191,8 +193,8 @@ public class CategoryScraperService {
             int failedCount = 0;
             int duplicateCount = 0;
             // Duplicates are detected by getImageUrl() after URL completion, so the first
-            // occurrence in document order is kept. Items with a null or empty image URL are never
-            // treated as duplicates.
+            // occurrence in document order is kept. Items with a null or empty image URL, or the
+            // placeholder, are never treated as duplicates.
             Set<String> seenImageUrls = new HashSet<>();
             
             for (Element element : movieElements) {
@@ -201,7 +203,7 @@ public class CategoryScraperService {
                     if (movieItem != null) {
                         // 去重检查：基于封面图URL
                         String imageUrl = movieItem.getImageUrl();
-                        if (imageUrl != null && !imageUrl.isEmpty()) {
+                        if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals(PLACEHOLDER_POSTER_URL)) {
                             if (seenImageUrls.contains(imageUrl)) {
                                 Log.d(TAG, "Duplicate poster found, skipping: " + imageUrl);
                                 duplicateCount++;
@@ -295,7 +297,7 @@ public class CategoryScraperService {
                     Log.w(TAG, "Still no poster URL, using placeholder");
                     // After this point posterUrl is always non-empty, so the prefix checks below
                     // always produce an absolute URL.
-                    posterUrl = BASE_URL + "/placeholder.jpg";
+                    posterUrl = PLACEHOLDER_POSTER_URL;
                 }
             }
 
@@ -396,10 +398,12 @@ public class CategoryScraperService {
             String playUrl = null;
             
             // 1. 从 a 标签的 href 属性获取
-            if (aElement != null) {
+            if (aElement != null && !aElement.attr("href").isEmpty()) {
                 playUrl = aElement.attr("href");
                 if (!playUrl.startsWith("http")) {
-                    if (playUrl.startsWith("/")) {
+                    if (playUrl.startsWith("//")) {
+                        playUrl = "https:" + playUrl;
+                    } else if (playUrl.startsWith("/")) {
                         playUrl = BASE_URL + playUrl;
                     } else {
                         playUrl = BASE_URL + "/" + playUrl;

@@ -88,7 +88,7 @@ public class VideoParserService {
             // 提取集数
             Map<String, Object> episodeInfo = extractEpisodes(doc, url);
             info.episodes = (List<Integer>) episodeInfo.get("episodes");
-            // This counts list entries, so repeated episode numbers are counted more than once.
+            // This counts list entries; the selectors' links list each episode number once.
             info.totalEpisodes = info.episodes.size();
             
             // 提取源列表
@@ -203,7 +203,7 @@ public class VideoParserService {
             "meta[name=image]",
             ".thumbnail img",
             ".poster img",
-            "video poster"
+            "video[poster]"
         };
         
         for (String selector : selectors) {
@@ -212,7 +212,7 @@ public class VideoParserService {
                 String thumb;
                 if (selector.startsWith("meta")) {
                     thumb = element.attr("content");
-                } else if (selector.equals("video poster")) {
+                } else if (selector.equals("video[poster]")) {
                     thumb = element.attr("poster");
                 } else {
                     // For image selectors the src attribute is returned unresolved and may be
@@ -257,9 +257,9 @@ public class VideoParserService {
             ".movielist li a"
         };
         
-        // Every selector is tried, not only the first that matches, so links matched by several
-        // selectors are appended once per match. The list is not deduplicated, and episodeUrls
-        // keeps the last URL seen for each number.
+        // Every selector is tried, not only the first that matches. A number already listed, by a
+        // link that several selectors match or by another list, is skipped along with its URL, so
+        // episodeUrls keeps the first URL seen for each number.
         for (String selector : selectors) {
             Elements elements = doc.select(selector);
             if (!elements.isEmpty()) {
@@ -271,7 +271,7 @@ public class VideoParserService {
                     Integer episodeNum = extractEpisodeNumber(text);
                     // Zero and null are dropped, so a label like "第0集" never enters the list or
                     // episodeUrls.
-                    if (episodeNum != null && episodeNum > 0) {
+                    if (episodeNum != null && episodeNum > 0 && !episodes.contains(episodeNum)) {
                         episodes.add(episodeNum);
                         if (href != null && !href.isEmpty()) {
                             episodeUrls.put(episodeNum, NetworkUtils.completeUrl(href, baseUrl));
@@ -453,11 +453,10 @@ public class VideoParserService {
         Element videoElement = doc.selectFirst("video");
         if (videoElement != null) {
             String src = videoElement.attr("src");
-            // The src is returned as written and is not resolved against the page URL, so it can
-            // be relative.
+            // A relative src is resolved against the page URL.
             if (src != null && !src.isEmpty()) {
                 Log.d(TAG, "extractFromVideoTag: Found video src=" + src);
-                return src;
+                return NetworkUtils.completeUrl(src, doc.location());
             }
             
             Element source = videoElement.selectFirst("source");
@@ -465,7 +464,7 @@ public class VideoParserService {
                 String sourceSrc = source.attr("src");
                 if (sourceSrc != null && !sourceSrc.isEmpty()) {
                     Log.d(TAG, "extractFromVideoTag: Found source src=" + sourceSrc);
-                    return sourceSrc;
+                    return NetworkUtils.completeUrl(sourceSrc, doc.location());
                 }
             }
         }
@@ -566,10 +565,11 @@ public class VideoParserService {
             "/play/json.php?id=" + videoId + "&num=" + episode
         };
         
-        // Paths are tried in order. An empty reply, or one with no URL the patterns recognise,
-        // moves on to the next path.
+        // Paths are tried in order, each from the root of baseUrl's site (baseUrl may be the
+        // page's own URL). An empty reply, or one with no URL the patterns recognise, moves on to
+        // the next path.
         for (String apiPath : apiPatterns) {
-            String apiUrl = baseUrl + apiPath;
+            String apiUrl = NetworkUtils.completeUrl(apiPath, baseUrl);
             Log.d(TAG, "extractFromApi: Trying API - " + apiUrl);
             
             String apiContent = NetworkUtils.fetchJson(apiUrl, baseUrl);
@@ -627,13 +627,15 @@ public class VideoParserService {
      * 从 JSON 响应中提取视频 URL
      */
     private static String parseVideoUrlFromJson(String jsonContent) {
-        // The reply is scanned with regular expressions rather than parsed as JSON. The first
-        // pattern to match anywhere wins, and its group 1 is returned as found.
+        // The reply is scanned with regular expressions rather than parsed as JSON. A key may be
+        // quoted, and JSON's escaped slashes ("\/") are undone. The first pattern to match
+        // anywhere wins, and its group 1 is returned.
+        jsonContent = jsonContent.replace("\\/", "/");
         String[] patterns = {
             "(https?://[^\\s'\"]+\\.(mp4|m3u8|flv))",
-            "url[\\s]*:[\\s]*['\"]([^'\"]+)['\"]",
-            "playUrl[\\s]*:[\\s]*['\"]([^'\"]+)['\"]",
-            "src[\\s]*:[\\s]*['\"]([^'\"]+)['\"]"
+            "url['\"]?[\\s]*:[\\s]*['\"]([^'\"]+)['\"]",
+            "playUrl['\"]?[\\s]*:[\\s]*['\"]([^'\"]+)['\"]",
+            "src['\"]?[\\s]*:[\\s]*['\"]([^'\"]+)['\"]"
         };
         
         for (String pattern : patterns) {

@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.firist.R;
-import com.example.firist.fragment.EpisodeFragment;
-import com.example.firist.fragment.SourceFragment;
 import com.example.firist.model.Episode;
 import com.example.firist.model.Source;
 
@@ -35,6 +33,7 @@ public class PlayTabsTest {
 
     private FragmentActivity mActivity;
     private ViewPager2 mPager;
+    private PlayViewPagerAdapter mAdapter;
     private final List<Object> mClicked = new ArrayList<>();
 
     @Before
@@ -45,11 +44,11 @@ public class PlayTabsTest {
         }
         List<Source> sources = Arrays.asList(new Source(1, "线路一"), new Source(2, "线路二"));
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PlayViewPagerAdapter adapter = new PlayViewPagerAdapter(mActivity, episodes, sources, 3, 2);
-        adapter.setOnEpisodeClickListener(mClicked::add);
-        adapter.setOnSourceClickListener(mClicked::add);
+        mAdapter = new PlayViewPagerAdapter(mActivity, episodes, sources, 3, 2);
+        mAdapter.setOnEpisodeClickListener(mClicked::add);
+        mAdapter.setOnSourceClickListener(mClicked::add);
         mPager = new ViewPager2(mActivity);
-        mPager.setAdapter(adapter);
+        mPager.setAdapter(mAdapter);
         mActivity.setContentView(mPager);
         idle();
     }
@@ -82,10 +81,14 @@ public class PlayTabsTest {
         grid.getChildAt(5).performClick();
         assertEquals(6, ((Episode) mClicked.get(0)).getNumber());
 
-        ((EpisodeFragment) mActivity.getSupportFragmentManager().findFragmentByTag("f0")).setCurrentEpisode(6);
+        mAdapter.setCurrentEpisode(6);
         idle();
         assertEquals(white, color(grid, 2, R.id.tv_episode));
         assertEquals(green, color(grid, 5, R.id.tv_episode));
+
+        mAdapter.setEpisodes(Arrays.asList(new Episode(1, false), new Episode(2, false)));
+        idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
@@ -102,7 +105,7 @@ public class PlayTabsTest {
         sources.getChildAt(0).performClick();
         assertEquals("线路一", ((Source) mClicked.get(0)).getName());
 
-        ((SourceFragment) mActivity.getSupportFragmentManager().findFragmentByTag("f1")).setCurrentSource(1);
+        mAdapter.setCurrentSource(1);
         idle();
         assertEquals(green, color(sources, 0, R.id.tv_source));
         assertEquals(white, color(sources, 1, R.id.tv_source));

@@ -69,7 +69,7 @@ public class CategoryScraperServiceTest {
     }
 
     @Test
-    public void cardsGiveTitlesPostersSubtitlesAndPlayUrls() {
+    public void cardsGiveTitlesPostersSubtitlesAndPlayUrls() throws Exception {
         List<MovieItem> movies = scrapeMovies();
 
         // Titles from img alt, the link's title and a heading; the repeated poster is dropped.
@@ -80,6 +80,12 @@ public class CategoryScraperServiceTest {
         // Relative poster and play URLs are completed.
         assertEquals(SITE + "/poster/204.png", movies.get(3).getImageUrl());
         assertEquals(SITE + "/video/204.html", movies.get(3).getPlayUrl());
+
+        // Cards without a poster all get the placeholder, and none is taken for a duplicate.
+        siteWith("/tv/1.html\t601\t甲\t7.0分\t\talt\tvideo\t1\t线路一",
+                "/tv/1.html\t602\t乙\t7.0分\t\talt\tvideo\t1\t线路一");
+        CategoryScraperService.clearCache();
+        assertEquals(Arrays.asList("甲", "乙"), titles(scrapeMovies()));
     }
 
     @Test

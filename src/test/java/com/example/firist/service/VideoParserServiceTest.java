@@ -32,7 +32,7 @@ public class VideoParserServiceTest {
     }
 
     private static VideoInfo parse(String path) {
-        return VideoParserService.parseVideoPage(NetworkUtils.fetchHtml(SITE + path, SITE), SITE);
+        return VideoParserService.parseVideoPage(NetworkUtils.fetchHtml(SITE + path, SITE), SITE + path);
     }
 
     @Test
@@ -42,10 +42,12 @@ public class VideoParserServiceTest {
         assertEquals("山海之间", info.title);
         assertEquals("9.1分", info.description);
         assertEquals(SITE + "/poster/101.png", info.thumbnail);
+        // Each episode once, though three selectors match its list.
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), info.episodes);
         assertEquals(12, info.totalEpisodes);
         assertEquals(Arrays.asList("线路一", "线路二"), info.sources);
-        // The page holds no player: the play-URL API answers for episode 1.
+        // The page holds no player: the play-URL API, at the site's root, answers for episode 1
+        // in JSON with escaped slashes.
         assertEquals(SITE + "/media/101-1-1.m3u8", info.videoUrl);
     }
 
