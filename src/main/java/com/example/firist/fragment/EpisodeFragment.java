@@ -91,10 +91,10 @@ public class EpisodeFragment extends Fragment {
         }
     }
 
-    public void setCurrentEpisode(int position) {
-        this.mCurrentEpisode = position;
+    public void setCurrentEpisode(int currentEpisode) {
+        this.mCurrentEpisode = currentEpisode;
         if (mAdapter != null) {
-            mAdapter.setCurrentEpisode(position);
+            mAdapter.setCurrentEpisode(currentEpisode);
         }
     }
 }

@@ -91,10 +91,10 @@ public class SourceFragment extends Fragment {
         }
     }
 
-    public void setCurrentSource(int position) {
-        this.mCurrentSource = position;
+    public void setCurrentSource(int currentSource) {
+        this.mCurrentSource = currentSource;
         if (mAdapter != null) {
-            mAdapter.setCurrentSource(position);
+            mAdapter.setCurrentSource(currentSource);
         }
     }
 }
