@@ -435,9 +435,10 @@ public class MainActivity extends AppCompatActivity {
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .into(mIvMain);
         } else {
-            // Boxing to Integer selects Glide's resource-id overload for the local drawable.
+            // The int id boxes to Integer, which selects Glide's resource-id overload for the local
+            // drawable.
             Glide.with(this)
-                    .load(Integer.valueOf(movie.getImageResId()))
+                    .load(movie.getImageResId())
                     .into(mIvMain);
         }
     }
